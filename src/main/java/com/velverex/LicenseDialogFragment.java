@@ -30,6 +30,7 @@ public class LicenseDialogFragment extends DialogFragment {
         // With a WebViewClient set, links load inside this WebView instead of opening an external
         // browser.
         mWebView.setWebViewClient(new WebViewClient());
+        mWebView.loadUrl("file:///android_asset/license.html");
 
         mBuilder.setTitle(getString(R.string.license_title));
         mBuilder.setView(mView);

@@ -58,9 +58,9 @@ class HuManInfo {
     public static float getTemp(byte direStr, float adjustment) {
         int tempInt = 0x0ff & direStr;
         if (tempInt > 127) {
-            // Values above 127 have 0xff taken off. Byte 0xFB (251) becomes -4, so with offset
-            // 36.0 the result is 35.6.
-            tempInt -= 0xff;
+            // Values above 127 are negative. Byte 0xFB (251) becomes -5, so with offset 36.0 the
+            // result is 35.5.
+            tempInt -= 0x100;
         }
         return (tempInt / 10.0f) + adjustment;
     }

@@ -248,6 +248,12 @@ public class TemperatureService extends Service {
                     }
                     break;
                 case "com.lorrirex.temperature.SERIAL_CONFIG_CHANGED":
+                    if (serialPortConnected) {
+                        Log.d(TAG, "Restart Connection");
+                        serialPort.close();
+                        connection = usbManager.openDevice(device);
+                        new UsbTemperatureConnectThread().start();
+                    }
                     break;
                 default:
                     Log.e("UsbService", "Unknown action");
@@ -479,6 +485,8 @@ public class TemperatureService extends Service {
         filter.addAction("android.hardware.usb.action.USB_DEVICE_DETACHED");
         filter.addAction("android.hardware.usb.action.USB_DEVICE_ATTACHED");
         filter.addAction("com.lorrirex.temperature.SERIAL_CONFIG_CHANGED");
+        filter.addAction("com.lorrirex.temperature.USB_READY");
+        filter.addAction("com.lorrirex.temperature.STOP");
         registerReceiver(usbReceiver, filter);
     }
 
