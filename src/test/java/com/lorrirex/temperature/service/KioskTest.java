@@ -59,7 +59,7 @@ public abstract class KioskTest {
         TemperatureService.Setting.TEMPERATURE_BUFFER_AVERAGE = 2;
         AppHttpConsts.FIELD_IC = "";
         writeFile(PORT, new byte[0]);
-        writeConfig("");
+        writeConfig("http://127.0.0.1:1/s.php?p=1", "");
     }
 
     @After
@@ -73,10 +73,10 @@ public abstract class KioskTest {
             CONFIG.delete();
     }
 
-    static void writeConfig(String extra) throws IOException {
+    static void writeConfig(String url, String extra) throws IOException {
         CONFIG.getParentFile().mkdirs();
         writeFile(CONFIG, ("{\"ttyS\":\"shm/" + PORT.getName() + "\",\"startTemp\":\"34\",\"highTemp\":\"37.8\","
-                + "\"standardTemp\":\"34\",\"variance\":\"0.8\",\"url\":\"http://127.0.0.1:1/s.php?p=1\","
+                + "\"standardTemp\":\"34\",\"variance\":\"0.8\",\"url\":\"" + url + "\","
                 + "\"temperature\":\"1\",\"name\":\"2\",\"contact\":\"3\",\"keycode\":\"4\","
                 + "\"keycode_value\":\"K1\"" + extra + "}").getBytes());
     }

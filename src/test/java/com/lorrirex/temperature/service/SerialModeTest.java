@@ -71,7 +71,7 @@ public class SerialModeTest extends KioskTest {
 
     @Test
     public void configIsAppliedThenThePreferences() throws Exception {
-        writeConfig(",\"ic\":\"5\"");
+        writeConfig("http://127.0.0.1:1/s.php?p=1", ",\"ic\":\"5\"");
         PreferenceManager.getDefaultSharedPreferences(app).edit()
                 .putString("temperature_standard_temp", "33.5").commit();
         start("0");
