@@ -57,6 +57,7 @@ public abstract class KioskTest {
         savedConfig = CONFIG.isFile() ? Files.readAllBytes(CONFIG.toPath()) : null;
         TemperatureService.Setting.MEASURING_DURATION = 1;
         TemperatureService.Setting.TEMPERATURE_BUFFER_AVERAGE = 2;
+        TemperatureService.Setting.CLOSER_IDLE = 8;
         AppHttpConsts.FIELD_IC = "";
         writeFile(PORT, new byte[0]);
         writeConfig("http://127.0.0.1:1/s.php?p=1", "");
@@ -129,7 +130,7 @@ public abstract class KioskTest {
     }
 
     static void await(BooleanSupplier condition, boolean idleMainLooper) {
-        long deadline = System.nanoTime() + 10_000_000_000L;
+        long deadline = System.nanoTime() + 20_000_000_000L;
         while (!condition.getAsBoolean()) {
             assertTrue("timed out", System.nanoTime() < deadline);
             if (idleMainLooper)

@@ -76,10 +76,13 @@ public class UsbModeTest extends KioskTest {
 
     @Test
     public void proximityWalksFromComeCloserThroughMeasuringToTheResult() throws Exception {
+        TemperatureService.Setting.CLOSER_IDLE = 60; // a slow first dialog must not end COME_CLOSER
         attachUsb(0x10C4);
         start("3");
         UsbDeviceConnection connection = connectUsb();
         usb(connection, 0xFF, 0x02, 0xBC, 0xBE); // 70.0 cm
+        usb(connection, 0xFF, 0, 0, 0); // dropped, the last average is reused
+        assertTrue(lines.get(lines.size() - 1), lines.get(lines.size() - 1).contains("Dropped. Re-use=70cm"));
         serial(0x5A, 0, 0, 0x05, 0, 0xA5);
         assertEquals(HuManInfo.ReaderStatus.COME_CLOSER, service.getReaderStatus());
         SoundPool sounds = ReflectionHelpers.getField(service.sound, "sounds");
@@ -91,8 +94,6 @@ public class UsbModeTest extends KioskTest {
         View bar = ShadowDialog.getLatestDialog().findViewById(R.id.closer_left);
         assertEquals(295, bar.getLayoutParams().width);
 
-        usb(connection, 0xFF, 0, 0, 0); // dropped, the last average is reused
-        assertTrue(lines.get(lines.size() - 1), lines.get(lines.size() - 1).contains("Dropped. Re-use=70cm"));
         usb(connection, 0xFF, 0x01, 0x2C, 0x2D); // 30.0 cm, average 50
         serial(0x5A, 0, 0, 0x05, 0, 0xA5);
         assertEquals(HuManInfo.ReaderStatus.MEASURING, service.getReaderStatus());
