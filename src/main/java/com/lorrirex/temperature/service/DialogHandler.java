@@ -163,11 +163,11 @@ public class DialogHandler {
         AlertDialog me = new AlertDialog.Builder(context)
                 .setView(view)
                 .create();
-        // Three seconds after closing, the reader goes back to IDLE unless a new measurement or
-        // info screen has started in the meantime.
+        // Three seconds after closing, the reader goes back to IDLE unless a new measurement has
+        // started in the meantime.
         me.setOnDismissListener(dialogInterface -> {
             handler.postDelayed(() -> {
-                if (service.getReaderStatus() != HuManInfo.ReaderStatus.MEASURING && service.getReaderStatus() != HuManInfo.ReaderStatus.SHOWINFO)
+                if (service.getReaderStatus() != HuManInfo.ReaderStatus.MEASURING)
                     service.setReaderStatus(HuManInfo.ReaderStatus.IDLE);
             }, 3000);
         });

@@ -40,6 +40,19 @@ public class SerialModeTest extends KioskTest {
         assertEquals(HuManInfo.ReaderStatus.SHOWINFO, service.getReaderStatus());
         TextView message = ShadowDialog.getLatestDialog().findViewById(R.id.tv_message);
         assertEquals("36.6 ℃", message.getText().toString());
+
+        // Three seconds after the result closes the next person is measured.
+        ShadowDialog.getLatestDialog().findViewById(R.id.btn_cancel_pop).performClick();
+        idle();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
+        assertEquals(HuManInfo.ReaderStatus.IDLE, service.getReaderStatus());
+        serial(0x5A, 0, 0x1E, 0x19, 0, 0xA5);
+        assertEquals(HuManInfo.ReaderStatus.MEASURING, service.getReaderStatus());
+        serial(0x5A, 0, 0x1E, 0x19, 0, 0xA5);
+        serial(0x5A, 0, 0x1E, 0x19, 0, 0xA5); // the buffer of three now holds this person only
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        message = ShadowDialog.getLatestDialog().findViewById(R.id.tv_message);
+        assertEquals("38.5 ℃", message.getText().toString());
     }
 
     @Test
