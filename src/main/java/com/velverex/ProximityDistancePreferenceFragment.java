@@ -31,7 +31,7 @@ public class ProximityDistancePreferenceFragment extends BasePreferenceFragment 
         super.onResume();
 
         Toolbar toolbar = (Toolbar) getActivity().findViewById(R.id.toolbar);
-        toolbar.setTitle(getString(R.string.device_selection_setting));
+        toolbar.setTitle(getString(R.string.proximity_distance_setting));
     }
 
     @Override

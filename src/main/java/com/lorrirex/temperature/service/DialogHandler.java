@@ -137,17 +137,19 @@ public class DialogHandler {
 
                 })
                 .create();
+        Dialog warning = dialog;
         // A system alert window type lets a dialog open from a service context, which has no
         // activity window.
         dialog.getWindow().setType(TYPE_SYSTEM_ALERT);
         dialog.show();
         Timer t = new Timer();
 
-        // Close the warning automatically after 5 seconds
+        // Close the warning automatically after 5 seconds, even when another dialog has been
+        // shown since.
         t.schedule(new TimerTask() {
             @Override
             public void run() {
-                dialog.dismiss();
+                warning.dismiss();
                 // Cancelling stops the Timer's background thread once the dismiss has run.
                 t.cancel();
             }
@@ -205,13 +207,14 @@ public class DialogHandler {
                 String recordName =  edtRecordName.getText().toString();
                 String telephone =  edtTelephone.getText().toString(); ;
                 String ic = edtIc.getText().toString();
-                // Name and telephone are required; IC is sent as typed, even when empty.
+                // Name and telephone are required; IC is sent as typed, even when empty. A missing
+                // one is toasted, not shown as a device error, whose OK would stop the service.
                 if("".equals(recordName.trim())){
-                    showErrorDialog(context.getString(R.string.tip_input_name));
+                    Toast.makeText(context, context.getString(R.string.tip_input_name), Toast.LENGTH_LONG).show();
                     return;
                 }
                 if("".equals(telephone.trim())){
-                    showErrorDialog(context.getString(R.string.tip_input_telephone));
+                    Toast.makeText(context, context.getString(R.string.tip_input_telephone), Toast.LENGTH_LONG).show();
                     return;
                 }
                 //儲存後關閉dialog
@@ -251,8 +254,9 @@ public class DialogHandler {
                         .post(body)
                         .build();
                 Call call = client.newCall(request);
-                // These callbacks run on an OkHttp background thread. On failure, the error dialog
-                // goes through showErrorDialog, so confirming it stops the service.
+                // These callbacks run on an OkHttp background thread. On failure or an error
+                // status, the error dialog goes through showErrorDialog, so confirming it stops the
+                // service.
                 call.enqueue(new Callback() {
                     @Override
                     public void onFailure(Call call, IOException e) {
@@ -262,6 +266,11 @@ public class DialogHandler {
                     @Override
                     public void onResponse(Call call, Response response) throws IOException {
                         Log.i("OkHTTP", response.toString());
+                        response.close();
+                        if (!response.isSuccessful()) {
+                            onFailure(call, new IOException(response.toString()));
+                            return;
+                        }
                         showGreenToast("Done", 1);
                         service.cancelShowInfoClosingRunnable();
                         dismiss();

@@ -267,10 +267,10 @@ public class TemparatureService extends Service {
         @Override
         public void onReceivedData(byte[] data) {
             String hex = ByteArrToHex(data);
-            // A reset happens only when a chunk is exactly the single byte 0xFF. If chunks do not
-            // line up, the buffer grows past 8 characters and no frame is decoded until a lone
-            // 0xFF arrives.
-            if (hex.equals("FF")) {
+            // A reset happens when a chunk begins with the byte 0xFF. If chunks do not line up
+            // with frames, the buffer grows past 8 characters and no frame is decoded until a
+            // chunk that begins with 0xFF arrives.
+            if (hex.startsWith("FF")) {
                 buffer = new StringBuilder();
                 buffer.append(hex);
             } else {
@@ -291,7 +291,9 @@ public class TemparatureService extends Service {
                     str5 = str2 * 256 + str3;
                     str5 = str5 / 10;
                     str4 = Integer.parseInt(buffer.substring(6, 8), 16);
-                    checkSum(str2, str3);
+                    // A frame whose checksum does not match is dropped.
+                    if (str4 != checkSum(str2, str3))
+                        return;
                     msg.append(buffer);
 
                     out = new StringBuilder();
@@ -364,7 +366,8 @@ public class TemparatureService extends Service {
                     }
                     break;
                 case UsbManager.ACTION_USB_DEVICE_ATTACHED:
-                    if (!serialPortConnected)
+                    // Only the USB modes have a USB manager to search with.
+                    if (!serialPortConnected && usbManager != null)
                         findSerialPortDevice(); // A USB device has been attached. Try to open it as a Serial port
                     break;
                 case UsbManager.ACTION_USB_DEVICE_DETACHED:
@@ -414,7 +417,7 @@ public class TemparatureService extends Service {
      * Returns 0 when there are no readings, which stays below any positive start temperature, so
      * the caller falls back to IDLE.
      */
-    private Float getAverageReading() {
+    private synchronized Float getAverageReading() {
 
         if (readings.size() < 1) {
             return 0f;
@@ -438,6 +441,8 @@ public class TemparatureService extends Service {
         filter.addAction(UsbManager.ACTION_USB_DEVICE_DETACHED);
         filter.addAction(UsbManager.ACTION_USB_DEVICE_ATTACHED);
         filter.addAction("com.lorrirex.temperature.SERIAL_CONFIG_CHANGED");
+        filter.addAction("com.lorrirex.temperature.USB_READY");
+        filter.addAction("com.lorrirex.temperature.STOP");
         registerReceiver(usbReceiver, filter);
     }
 
@@ -451,6 +456,7 @@ public class TemparatureService extends Service {
     public void onCreate() {
         this.context = this;
         dialog = new DialogHandler(this.getApplicationContext(), new Handler(Looper.getMainLooper()), this );
+        setFilter();
     }
 
     @Override
@@ -459,19 +465,20 @@ public class TemparatureService extends Service {
     }
 
     /**
-     * The receiver is registered before any device search, so the permission and attach broadcasts
-     * triggered below are caught. initSettings runs before the ports open, so the configured TTY
-     * is in place for MODE_SERIAL.
+     * The receiver, registered once in onCreate, is in place before any device search, so the
+     * permission and attach broadcasts triggered below are caught. initSettings runs before the
+     * ports open, so the configured TTY is in place for MODE_SERIAL.
      */
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
         serialPortConnected = false;
-        setFilter();
         initSettings();
         SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(getApplicationContext());
         // The default "0" matches no mode, so without this preference no port is opened.
         int operationMode = Integer.parseInt(prefs.getString(getString(R.string.temperature_sensor_operation_mode_key), "0"));
         this.operationMode = operationMode;
+        if (serialReader != null)
+            serialReader.close();
         if (operationMode == MODE_USB) {
             usbManager = (UsbManager) getSystemService(Context.USB_SERVICE);
             findSerialPortDevice();
@@ -482,6 +489,7 @@ public class TemparatureService extends Service {
                 serialReader.setBaudRate(19200);
                 serialReader.open();
             } catch (Exception e) {
+                dialog.showErrorDialog(e.getMessage());
                 e.printStackTrace();
             }
         } else if (operationMode == MODE_TEMPERATURE_PROXIMITY) {
@@ -496,6 +504,7 @@ public class TemparatureService extends Service {
                 serialReader.open();
 
             } catch (Exception e) {
+                dialog.showErrorDialog(e.getMessage());
                 e.printStackTrace();
             }
 
@@ -528,6 +537,9 @@ public class TemparatureService extends Service {
         super.onDestroy();
         if (serialReader != null)
             serialReader.close();
+        if (serialPort != null)
+            serialPort.close();
+        unregisterReceiver(usbReceiver);
         SERVICE_CONNECTED = false;
     }
 
@@ -656,8 +668,9 @@ public class TemparatureService extends Service {
     public void handleTempSensorWithProxymity(byte[] buffer) {
         final HuManInfo lastreading = HuManInfo.getTemprature(buffer, buffer.length);
         // A missing distance becomes 0, which lies below every range minimum, so no branch below
-        // ever sees a null dist.
-        lastreading.dist = currentDistance != null ? Float.parseFloat(currentDistance.toString()) : 0f;
+        // ever sees a null dist. The field is read once, as the USB thread may null it meanwhile.
+        final Double distance = currentDistance;
+        lastreading.dist = distance != null ? Float.parseFloat(distance.toString()) : 0f;
         lastreading.state = readerStatus;
         Log.d(TAG, lastreading.toString());
 
@@ -774,7 +787,7 @@ public class TemparatureService extends Service {
         }
     }
 
-    private void handleTempSensor(byte[] buffer) {
+    private synchronized void handleTempSensor(byte[] buffer) {
 
         final HuManInfo lastreading = HuManInfo.getTemprature(buffer, buffer.length);
 

@@ -130,17 +130,16 @@ public class TemperatureService extends Service {
         public void onReceivedData(byte[] data) {
 
             String hex = ByteArrToHex(data);
-            // A chunk that is exactly one 0xFF byte starts a new frame. A frame is 8 hex
-            // characters: FF, high byte, low byte, checksum. A longer chunk that begins with FF is
-            // appended rather than restarting the frame.
-            if (hex.equals("FF")) {
+            // A chunk that begins with an 0xFF byte starts a new frame. A frame is 8 hex
+            // characters: FF, high byte, low byte, checksum.
+            if (hex.startsWith("FF")) {
                 buffer = new StringBuilder();
                 buffer.append(hex);
             } else {
                 buffer.append(hex);
             }
             // The check is for exactly 8 characters. Once the buffer grows past 8, no frame is
-            // decoded until the next lone FF chunk.
+            // decoded until the next chunk that begins with FF.
             if (buffer.length() == 8) {
                 StringBuilder message = new StringBuilder();
                 message.append(sdf.format(System.currentTimeMillis()) + " ");
@@ -153,7 +152,9 @@ public class TemperatureService extends Service {
                     double temp = hightByte * 256 + lowByte;
                     double distance_cm = temp / 10.0;
                     int checksum = Integer.parseInt(buffer.substring(6, 8), 16);
-                    checkSum(hightByte, lowByte);
+                    // A frame whose checksum does not match is dropped.
+                    if (checksum != checkSum(hightByte, lowByte))
+                        return;
                     message.append(buffer);
                     out = new StringBuilder();
                     // Readings under 1 cm never enter the averaging window. For up to
@@ -224,7 +225,8 @@ public class TemperatureService extends Service {
                     break;
                 case "android.hardware.usb.action.USB_DEVICE_ATTACHED":
 
-                    if (!serialPortConnected)
+                    // Only the USB modes have a USB manager to search with.
+                    if (!serialPortConnected && usbManager != null)
                         findSerialPortDevice();
                     break;
                 case "android.hardware.usb.action.USB_DEVICE_DETACHED":
@@ -267,7 +269,11 @@ public class TemperatureService extends Service {
         return readerStatus;
     }
 
-    private Float getAverageReading() {
+    /**
+     * Synchronized with handleTempSensor, whose USB or serial thread adds readings while the
+     * delayed average runs on the main thread.
+     */
+    private synchronized Float getAverageReading() {
         if (temperatureReadings.size() < 1) return (float) 0;
         Float average = 0F;
         for (HuManInfo info : temperatureReadings) {
@@ -364,6 +370,7 @@ public class TemperatureService extends Service {
     public void onCreate() {
         this.context = this;
         dialog = new DialogHandler(this.getApplicationContext(), new Handler(Looper.getMainLooper()), this);
+        setFilter();
     }
 
     @Override
@@ -376,7 +383,6 @@ public class TemperatureService extends Service {
         serialPortConnected = false;
         // initSettings must run before the serial port opens, because it sets Setting.TTY, which
         // setPort reads.
-        setFilter();
         initSettings();
         SharedPreferences sharedPref = PreferenceManager.getDefaultSharedPreferences(this.getApplicationContext());
         // The default "0" matches no mode, so no sensor is opened and only the sound is set up.
@@ -384,6 +390,8 @@ public class TemperatureService extends Service {
                 getString(R.string.temperature_sensor_operation_mode_key), "0"));
 
 
+        if (serialHelper != null)
+            serialHelper.close();
         if (operationMode == MODE_USB) {
             this.usbManager = (UsbManager) getSystemService(Context.USB_SERVICE);
             findSerialPortDevice();
@@ -397,6 +405,7 @@ public class TemperatureService extends Service {
 
 
             } catch (Exception e) {
+                dialog.showErrorDialog(e.getMessage());
                 e.printStackTrace();
             }
         } else if (operationMode == MODE_TEMPERATURE_PROXIMITY) {
@@ -411,6 +420,7 @@ public class TemperatureService extends Service {
 
 
             } catch (Exception e) {
+                dialog.showErrorDialog(e.getMessage());
                 e.printStackTrace();
             }
         }
@@ -423,6 +433,7 @@ public class TemperatureService extends Service {
     public void onDestroy() {
         super.onDestroy();
         SERVICE_CONNECTED = false;
+        unregisterReceiver(usbReceiver);
         try {
             if (serialHelper != null)
                 serialHelper.close();
@@ -545,7 +556,9 @@ public class TemperatureService extends Service {
 
     public void handleTempSensorWithProxymity(byte[] bytes) {
         HuManInfo tempInfo = HuManInfo.getTemprature(bytes, bytes.length);
-        tempInfo.dist = currentDistance != null ? Float.parseFloat(currentDistance.toString()) : 0;
+        // Read once: the USB proximity thread may set currentDistance to null at any time.
+        Double distance = currentDistance;
+        tempInfo.dist = distance != null ? Float.parseFloat(distance.toString()) : 0;
         tempInfo.state = readerStatus;
         Log.d(TAG, tempInfo.toString());
         // The welcome test runs before the status check below, so any reading can trigger it. It
@@ -652,7 +665,7 @@ public class TemperatureService extends Service {
      * from before measuring started, so the average covers the last few frames at the end of the
      * delay.
      */
-    private void handleTempSensor(byte[] bytes) {
+    private synchronized void handleTempSensor(byte[] bytes) {
         HuManInfo tempInfo = HuManInfo.getTemprature(bytes, bytes.length);
         tempInfo.state = readerStatus;
         temperatureReadings.add(tempInfo);

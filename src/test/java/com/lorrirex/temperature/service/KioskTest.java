@@ -143,11 +143,11 @@ public abstract class KioskTest {
         }
     }
 
-    /** A USB device of the given vendor with one interface: a bulk IN endpoint of 1-byte packets and a bulk OUT one. */
+    /** A USB device of the given vendor with one interface: a bulk IN endpoint of 4-byte packets and a bulk OUT one. */
     UsbDevice attachUsb(int vendorId) {
         UsbInterface usbInterface = new UsbInterface(0, 0, "serial", 0x0A, 0, 0);
         usbInterface.setEndpoints(new Parcelable[]{
-                new UsbEndpoint(0x81, UsbConstants.USB_ENDPOINT_XFER_BULK, 1, 0),
+                new UsbEndpoint(0x81, UsbConstants.USB_ENDPOINT_XFER_BULK, 4, 0),
                 new UsbEndpoint(0x01, UsbConstants.USB_ENDPOINT_XFER_BULK, 64, 0)});
         UsbConfiguration configuration = new UsbConfiguration(1, "config", 0, 50);
         configuration.setInterfaces(new Parcelable[]{usbInterface});

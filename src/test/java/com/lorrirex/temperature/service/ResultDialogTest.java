@@ -25,6 +25,7 @@ import com.google.zxing.RGBLuminanceSource;
 import com.google.zxing.common.HybridBinarizer;
 import com.google.zxing.qrcode.QRCodeReader;
 import com.lorrirex.temperature.R;
+import com.lorrirex.temperature.utils.AppHttpConsts;
 import com.lorrirex.temperature.utils.TaostUtil;
 
 import org.junit.After;
@@ -46,6 +47,7 @@ import java.util.regex.Pattern;
 
 import okhttp3.mockwebserver.MockResponse;
 import okhttp3.mockwebserver.MockWebServer;
+import okhttp3.mockwebserver.QueueDispatcher;
 import okhttp3.mockwebserver.RecordedRequest;
 
 @RunWith(RobolectricTestRunner.class)
@@ -155,7 +157,7 @@ public class ResultDialogTest extends KioskTest {
     }
 
     @Test
-    public void saveNeedsANameAndATelephone() throws Exception {
+    public void saveNeedsANameAndATelephoneAndTheResultStillClosesByItself() throws Exception {
         server.start();
         writeConfig(url(), "");
         start("2");
@@ -163,26 +165,41 @@ public class ResultDialogTest extends KioskTest {
 
         result.findViewById(R.id.btn_save_pop).performClick();
         idle();
-        assertEquals(app.getString(R.string.tip_input_name),
-                shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+        assertTrue(ShadowToast.showedToast(app.getString(R.string.tip_input_name)));
         type(result, R.id.recordName, "Ann");
         result.findViewById(R.id.btn_save_pop).performClick();
         idle();
-        assertEquals(app.getString(R.string.tip_input_telephone),
-                shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+        assertTrue(ShadowToast.showedToast(app.getString(R.string.tip_input_telephone)));
         assertEquals(0, server.getRequestCount());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(60));
+        assertFalse(result.isShowing());
+    }
+
+    private static boolean httpErrorAfter(AlertDialog previous) {
+        AlertDialog latest = ShadowAlertDialog.getLatestAlertDialog();
+        return latest != null && latest != previous
+                && shadowOf(latest).getMessage().toString().startsWith("HTTP Error");
     }
 
     @Test
-    public void anUnreachableServerShowsTheHttpError() {
+    public void aFailingOrUnreachableServerShowsTheHttpErrorAndKeepsTheResult() throws Exception {
+        server.setDispatcher(new QueueDispatcher());
+        server.enqueue(new MockResponse().setResponseCode(500));
+        server.start();
+        writeConfig(url(), "");
         start("2");
         Dialog result = showResult("36.5", 36.5f);
         type(result, R.id.recordName, "Ann");
         type(result, R.id.telephone, "0123");
         result.findViewById(R.id.btn_save_pop).performClick();
+        waitFor(() -> httpErrorAfter(null));
+        assertTrue(result.isShowing());
 
-        waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null
-                && shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString().startsWith("HTTP Error"));
+        AlertDialog failed = ShadowAlertDialog.getLatestAlertDialog();
+        AppHttpConsts.URL_UPLOAD = "http://127.0.0.1:1/s.php?p=1"; // nothing listens there
+        result.findViewById(R.id.btn_save_pop).performClick();
+        waitFor(() -> httpErrorAfter(failed));
+        assertTrue(result.isShowing());
     }
 
     @Test
@@ -203,13 +220,15 @@ public class ResultDialogTest extends KioskTest {
     }
 
     @Test
-    public void theWarningClosesAfterFiveSeconds() {
+    public void theWarningClosesAfterFiveSecondsAndLeavesALaterDialogOpen() {
         start("2");
         dialogs().showDialog("hot");
         AlertDialog warning = ShadowAlertDialog.getLatestAlertDialog();
         assertEquals(app.getString(R.string.temp_warn), shadowOf(warning).getTitle().toString());
         assertTrue(warning.isShowing());
+        Dialog result = showResult("36.5", 36.5f);
         waitFor(() -> !warning.isShowing());
+        assertTrue(result.isShowing());
     }
 
     @Test

@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.content.Intent;
+import android.hardware.usb.UsbManager;
 import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.widget.TextView;
@@ -29,6 +30,8 @@ public class SerialModeTest extends KioskTest {
     @Test
     public void framesAboveStartTemperatureShowTheAverageAfterTheMeasuringDuration() throws Exception {
         start("2");
+        app.sendBroadcast(new Intent(UsbManager.ACTION_USB_DEVICE_ATTACHED)); // no concern of serial mode
+        idle();
         serial(0x5A, 0, 0, 0x05, 0, 0xA5);
         assertEquals(HuManInfo.ReaderStatus.MEASURING, service.getReaderStatus());
         assertTrue(lines.get(0), lines.get(0).startsWith(TemperatureService.MESSAGE_FROM_TEMP + ":")
@@ -101,7 +104,7 @@ public class SerialModeTest extends KioskTest {
     @Test
     public void aMissingConfigShowsTheDeviceErrorWhoseOkStopsTheService() {
         CONFIG.delete();
-        start("2");
+        start("0");
 
         AlertDialog error = ShadowAlertDialog.getLatestAlertDialog();
         assertEquals(app.getString(R.string.device_error_file) + ":" + CONFIG.getAbsolutePath(),
@@ -115,7 +118,7 @@ public class SerialModeTest extends KioskTest {
     @Test
     public void aConfigWithoutARequiredKeyShowsTheJsonError() throws Exception {
         writeFile(CONFIG, "{\"ttyS\":\"\"}".getBytes());
-        start("2");
+        start("0");
 
         assertEquals("No value for startTemp",
                 shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());

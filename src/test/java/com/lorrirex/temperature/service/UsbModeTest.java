@@ -38,7 +38,7 @@ public class UsbModeTest extends KioskTest {
         UsbDeviceConnection connection = connectUsb();
         assertEquals('s', shadowOf(connection).getOutgoingDataStream().read());
 
-        usb(connection, 0x5A, 0, 0, 0x05, 0, 0xA5);
+        usb(connection, 0x5A, 0, 0, 0x05, 0, 0xA5, 0x5A, 0, 0, 0x05, 0, 0xA5); // three 4-byte packets
         assertEquals(HuManInfo.ReaderStatus.MEASURING, service.getReaderStatus());
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
 
