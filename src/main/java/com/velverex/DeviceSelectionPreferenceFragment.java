@@ -70,9 +70,9 @@ public class DeviceSelectionPreferenceFragment extends BasePreferenceFragment {
      */
     public void recheck() {
         SharedPreferences prefs = getPreferenceManager().getSharedPreferences();
-        String str1 = prefs.getString(getString(R.string.device_selection_key), "");
+        String selection = prefs.getString(getString(R.string.device_selection_key), "");
 
-        if (str1.equals("usb")) {
+        if (selection.equals("usb")) {
             screen.removePreference(serialTtyPref);
             screen.addPreference(usbDevicePref);
             // listPrefKeys must list the selection key plus whichever sub-setting is now shown.
@@ -80,7 +80,7 @@ public class DeviceSelectionPreferenceFragment extends BasePreferenceFragment {
                     getString(R.string.device_vendor_key)};
             // The cast requires the XML to declare these keys as ListPreference.
             usbDevicePref.setSummary(((ListPreference) usbDevicePref).getEntry());
-        } else if(str1.equals("serial")){
+        } else if(selection.equals("serial")){
             screen.addPreference(serialTtyPref);
             screen.removePreference(usbDevicePref);
             listPrefKeys = new String[]{getString(R.string.device_selection_key),

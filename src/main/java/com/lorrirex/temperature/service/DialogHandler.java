@@ -162,12 +162,12 @@ public class DialogHandler {
      */
     private void showCustomDialog(String message, float temp) {
         View view = LayoutInflater.from(context).inflate(R.layout.my_temp_dialog, null, false);
-        AlertDialog me = new AlertDialog.Builder(context)
+        AlertDialog resultDialog = new AlertDialog.Builder(context)
                 .setView(view)
                 .create();
         // Three seconds after closing, the reader goes back to IDLE unless a new measurement has
         // started in the meantime.
-        me.setOnDismissListener(dialogInterface -> {
+        resultDialog.setOnDismissListener(dialogInterface -> {
             handler.postDelayed(() -> {
                 if (service.getReaderStatus() != HuManInfo.ReaderStatus.MEASURING)
                     service.setReaderStatus(HuManInfo.ReaderStatus.IDLE);
@@ -285,23 +285,23 @@ public class DialogHandler {
             public void onClick(View view) {
                 // Closes this dialog directly, then calls dismiss() to also cancel the service's
                 // pending auto-close.
-                me.dismiss();
+                resultDialog.dismiss();
                 dismiss();
             }
         });
 
         //將EditText 加上事件，變換字元時，就可以讓dialog延續存在
-        edtRecordName.setOnKeyListener((view12, i, keyEvent) -> {
+        edtRecordName.setOnKeyListener((v, keyCode, keyEvent) -> {
             service.reScheduleCloseInfo();
             return false;
         });
-        edtTelephone.setOnKeyListener((view1, i, keyEvent) -> {
+        edtTelephone.setOnKeyListener((v, keyCode, keyEvent) -> {
             service.reScheduleCloseInfo();
             return false;
         });
         // Stored only after all listeners are attached, so dismiss() and noDialog() now refer to
         // this dialog.
-        dialog = me;
+        dialog = resultDialog;
         dialog.setCanceledOnTouchOutside(false);
         dialog.getWindow().setType(TYPE_SYSTEM_ALERT);
         dialog.show();
@@ -470,18 +470,18 @@ public class DialogHandler {
             View view = LayoutInflater.from(context).inflate(R.layout.tip_measure_dialog, null, false);
             view.setLayoutParams(new ViewGroup.LayoutParams(860, 300));
             requestWindowFeature(Window.FEATURE_NO_TITLE);
-            View accident = view.findViewById(R.id.theIndicator);
+            View indicator = view.findViewById(R.id.theIndicator);
             // The view has not been measured yet, so the start width is 0. The bar therefore grows
             // from 0 to 860 px.
-            anim = ValueAnimator.ofInt(accident.getMeasuredWidth(), 860);
+            anim = ValueAnimator.ofInt(indicator.getMeasuredWidth(), 860);
             ValueAnimator finalAnim = anim;
             finalAnim.addUpdateListener(new ValueAnimator.AnimatorUpdateListener() {
                 @Override
                 public void onAnimationUpdate(ValueAnimator valueAnimator) {
                     int animatedValue = (int)finalAnim.getAnimatedValue();
-                    ViewGroup.LayoutParams layoutParams = accident.getLayoutParams();
+                    ViewGroup.LayoutParams layoutParams = indicator.getLayoutParams();
                     layoutParams.width = animatedValue;
-                    accident.setLayoutParams(layoutParams);
+                    indicator.setLayoutParams(layoutParams);
                 }
 
             });

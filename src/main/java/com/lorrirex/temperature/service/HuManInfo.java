@@ -55,8 +55,8 @@ class HuManInfo {
     /**
      * Treats the byte as signed tenths added to the offset. Byte 0x05 with offset 36.0 gives 36.5.
      */
-    public static float getTemp(byte direStr, float adjustment) {
-        int tempInt = 0x0ff & direStr;
+    public static float getTemp(byte value, float adjustment) {
+        int tempInt = 0x0ff & value;
         if (tempInt > 127) {
             // Values above 127 are negative. Byte 0xFB (251) becomes -5, so with offset 36.0 the
             // result is 35.5.

@@ -191,9 +191,9 @@ public class TemparatureService extends Service {
         return String.format("%02x", inByte).toUpperCase();
     }
 
-    public static String ByteArrToHex(byte[] date) {
+    public static String ByteArrToHex(byte[] data) {
         StringBuilder sb = new StringBuilder();
-        for (byte inByte : date) {
+        for (byte inByte : data) {
             sb.append(Byte2Hex(inByte));
         }
         return sb.toString();
@@ -234,7 +234,7 @@ public class TemparatureService extends Service {
             }
             bufferIndex++;
         } catch (Exception ex) {
-            anybme(buffer, buffer.length);
+            logBytes(buffer, buffer.length);
             ex.printStackTrace();
         }
     }
@@ -278,21 +278,21 @@ public class TemparatureService extends Service {
             }
             if (buffer.length() == 8) {
 
-                int str2 = 0, str3 = 0, str4 = 0;
-                double str5 = 0.0;
+                int highByte = 0, lowByte = 0, checksum = 0;
+                double distance = 0.0;
                 StringBuilder msg = new StringBuilder();
 
                 msg.append(sdf.format(System.currentTimeMillis()));
                 try {
-                    str2 = Integer.parseInt(buffer.substring(2, 4), 16);
-                    str3 = Integer.parseInt(buffer.substring(4, 6), 16);
+                    highByte = Integer.parseInt(buffer.substring(2, 4), 16);
+                    lowByte = Integer.parseInt(buffer.substring(4, 6), 16);
                     // High byte times 256 plus low byte, in tenths of a centimetre: 0x01 0xF4
                     // gives 500, which is 50.0 cm.
-                    str5 = str2 * 256 + str3;
-                    str5 = str5 / 10;
-                    str4 = Integer.parseInt(buffer.substring(6, 8), 16);
+                    distance = highByte * 256 + lowByte;
+                    distance = distance / 10;
+                    checksum = Integer.parseInt(buffer.substring(6, 8), 16);
                     // A frame whose checksum does not match is dropped.
-                    if (str4 != checkSum(str2, str3))
+                    if (checksum != checkSum(highByte, lowByte))
                         return;
                     msg.append(buffer);
 
@@ -301,7 +301,7 @@ public class TemparatureService extends Service {
                     // ms (6 s) after the last valid frame, the previous average stands in; after
                     // that the distance becomes null. This branch sends its own message and
                     // returns early.
-                    if (str5 < 1) {
+                    if (distance < 1) {
                         msg.append(" Dropped.");
                         if (System.currentTimeMillis() - previousDistanceTime < Setting.REUSE_INVALID_DISTANCE) {
                             currentDistance = previosuDistance;
@@ -314,10 +314,10 @@ public class TemparatureService extends Service {
 
                         return;
                     } else {
-                        msg.append(" Distance=").append(str5).append("cm");
+                        msg.append(" Distance=").append(distance).append("cm");
                         // Valid distances go into a moving average of the last AVERAGE_DISTANCE
                         // values: 30, 32, 34 and 36 give 33.0.
-                        setDistance(str5);
+                        setDistance(distance);
                         double ave = getAverageDistance();
                         previousDistanceTime = System.currentTimeMillis();
                         currentDistance = ave;
@@ -597,19 +597,19 @@ public class TemparatureService extends Service {
     /**
      * Sum of the two bytes modulo 256: 0x01 + 0xF4 gives 245, and 200 + 100 gives 44.
      */
-    public int checkSum(int input1, int input2) {
+    public int checkSum(int high, int low) {
         int check;
-        check = input1 + input2;
+        check = high + low;
         return (check / 256) != 0 ? check % 256 : check;
     }
 
     /**
-     * Logs the first limit bytes as hex without zero padding, so 0x05 appears as "5".
+     * Logs the first length bytes as hex without zero padding, so 0x05 appears as "5".
      */
-    public void anybme(byte[] input, float limit) {
+    public void logBytes(byte[] bytes, int length) {
         StringBuffer sb = new StringBuffer();
-        for (int i = 0; i < limit; i++) {
-            sb.append(Integer.toHexString(input[i] & 0xFF));
+        for (int i = 0; i < length; i++) {
+            sb.append(Integer.toHexString(bytes[i] & 0xFF));
 
         }
         Log.d(TAG, "buffer[]: " + sb);

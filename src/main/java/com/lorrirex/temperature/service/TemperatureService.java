@@ -360,7 +360,7 @@ public class TemperatureService extends Service {
             // only at the next 90.
             bufferIndex++;
         } catch (Exception e) {
-            anybme(buffer, buffer.length);
+            logBytes(buffer, buffer.length);
             e.printStackTrace();
         }
     }
@@ -526,15 +526,15 @@ public class TemperatureService extends Service {
     }
 
     /**
-     * Logs the first digit1 bytes without zero padding, so 0x05 appears as "5". digit1 must not
-     * exceed by.length.
+     * Logs the first length bytes without zero padding, so 0x05 appears as "5". length must not
+     * exceed bytes.length.
      */
-    public void anybme(byte[] by, float digit1) {
-        StringBuffer buffer2 = new StringBuffer();
-        for (int i = 0; i < digit1; i++) {
-            buffer2.append(Integer.toHexString(by[i] & 0xFF));
+    public void logBytes(byte[] bytes, int length) {
+        StringBuffer hex = new StringBuffer();
+        for (int i = 0; i < length; i++) {
+            hex.append(Integer.toHexString(bytes[i] & 0xFF));
         }
-        Log.d(TAG, "buffer[]: " + buffer2);
+        Log.d(TAG, "buffer[]: " + hex);
     }
 
     /**
