@@ -49,7 +49,7 @@ public class DeviceSelectionPreferenceFragment extends BasePreferenceFragment {
     public void onResume() {
         super.onResume();
 
-        Toolbar toolbar = (Toolbar) getActivity().findViewById(R.id.toolbar);
+        Toolbar toolbar = getActivity().findViewById(R.id.toolbar);
         toolbar.setTitle(getString(R.string.device_selection_setting));
     }
 

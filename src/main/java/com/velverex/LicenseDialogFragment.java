@@ -26,7 +26,7 @@ public class LicenseDialogFragment extends DialogFragment {
         // A null parent is used because the dialog builder attaches the view itself.
         View mView = mInflater.inflate(R.layout.license_view_main, null);
 
-        WebView mWebView = (WebView) mView.findViewById(R.id.webview);
+        WebView mWebView = mView.findViewById(R.id.webview);
         // With a WebViewClient set, links load inside this WebView instead of opening an external
         // browser.
         mWebView.setWebViewClient(new WebViewClient());
@@ -35,8 +35,6 @@ public class LicenseDialogFragment extends DialogFragment {
         mBuilder.setTitle(getString(R.string.license_title));
         mBuilder.setView(mView);
 
-        AlertDialog mAlertDialog = mBuilder.create();
-
-        return mAlertDialog;
+        return mBuilder.create();
     }
 }

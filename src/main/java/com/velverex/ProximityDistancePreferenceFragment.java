@@ -30,7 +30,7 @@ public class ProximityDistancePreferenceFragment extends BasePreferenceFragment 
     public void onResume() {
         super.onResume();
 
-        Toolbar toolbar = (Toolbar) getActivity().findViewById(R.id.toolbar);
+        Toolbar toolbar = getActivity().findViewById(R.id.toolbar);
         toolbar.setTitle(getString(R.string.proximity_distance_setting));
     }
 

@@ -25,7 +25,7 @@ public class TemperatureSensorPreferenceFragment extends BasePreferenceFragment 
     public void onResume() {
         super.onResume();
 
-        Toolbar toolbar = (Toolbar) getActivity().findViewById(R.id.toolbar);
+        Toolbar toolbar = getActivity().findViewById(R.id.toolbar);
         toolbar.setTitle(getString(R.string.temperature_sensor_setting));
     }
 

@@ -6,6 +6,7 @@ import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.graphics.Color;
 import android.os.Handler;
 import android.text.Html;
 import android.text.TextUtils;
@@ -188,7 +189,7 @@ public class DialogHandler {
         LinearLayout.LayoutParams lp = (LinearLayout.LayoutParams) imgQRCode.getLayoutParams();
         imgQRCode.setImageBitmap(DialogHandler.createQRCodeBitmap(AppHttpConsts.URL_UPLOAD +"&a_"+ AppHttpConsts.FIELD_TEMP + "="+ service.tempFormat.format(temp)+"&a_"+AppHttpConsts.FIELD_KEYCODE+"="+AppHttpConsts.KEYCODE
                 , lp.width, lp.height,"UTF-8",
-                "H", "1", 0xFF000000, 0xFFFFFFFF));
+                "H", "1", Color.BLACK, Color.WHITE));
         EditText edtRecordName =  view.findViewById(R.id.recordName);
         EditText edtTelephone =  view.findViewById(R.id.telephone);
         EditText edtIc =  view.findViewById(R.id.edt_ic);
@@ -205,7 +206,7 @@ public class DialogHandler {
             @Override
             public void onClick(View view) {
                 String recordName =  edtRecordName.getText().toString();
-                String telephone =  edtTelephone.getText().toString(); ;
+                String telephone =  edtTelephone.getText().toString();
                 String ic = edtIc.getText().toString();
                 // Name and telephone are required; IC is sent as typed, even when empty. A missing
                 // one is toasted, not shown as a device error, whose OK would stop the service.
@@ -416,7 +417,6 @@ public class DialogHandler {
             public void onClick(View v) {
                 String keycode = et.getText().toString();
                 if(keycode ==null || "".equals(keycode.trim())){
-                    context.getString(R.string.tip_keycode);
                     Toast.makeText(context, context.getString(R.string.tip_keycode), Toast.LENGTH_LONG).show();
                 }else{
                 //由于在 setPositiveButton上会设置dismiss，有些时候我们希望输入错误，不关闭窗口要接着输入时，可以在此处判断
@@ -474,11 +474,10 @@ public class DialogHandler {
             // The view has not been measured yet, so the start width is 0. The bar therefore grows
             // from 0 to 860 px.
             anim = ValueAnimator.ofInt(indicator.getMeasuredWidth(), 860);
-            ValueAnimator finalAnim = anim;
-            finalAnim.addUpdateListener(new ValueAnimator.AnimatorUpdateListener() {
+            anim.addUpdateListener(new ValueAnimator.AnimatorUpdateListener() {
                 @Override
                 public void onAnimationUpdate(ValueAnimator valueAnimator) {
-                    int animatedValue = (int)finalAnim.getAnimatedValue();
+                    int animatedValue = (int)anim.getAnimatedValue();
                     ViewGroup.LayoutParams layoutParams = indicator.getLayoutParams();
                     layoutParams.width = animatedValue;
                     indicator.setLayoutParams(layoutParams);

@@ -260,7 +260,7 @@ public class TemparatureService extends Service {
      */
     private final UsbSerialInterface.UsbReadCallback usbProximityCallback = new UsbSerialInterface.UsbReadCallback() {
 
-        double previosuDistance = 00;
+        double previosuDistance = 0;
         long previousDistanceTime = 0;
         private StringBuilder buffer = new StringBuilder();
 

@@ -149,8 +149,7 @@ public class TemperatureService extends Service {
                     int lowByte = Integer.parseInt(buffer.substring(4, 6), 16);
                     // Distance arrives in tenths of a centimetre. High 0x04 and low 0xB0 give 4 *
                     // 256 + 176 = 1200, which is 120.0 cm.
-                    double temp = hightByte * 256 + lowByte;
-                    double distance_cm = temp / 10.0;
+                    double distance_cm = (hightByte * 256 + lowByte) / 10.0;
                     int checksum = Integer.parseInt(buffer.substring(6, 8), 16);
                     // A frame whose checksum does not match is dropped.
                     if (checksum != checkSum(hightByte, lowByte))
@@ -258,7 +257,7 @@ public class TemperatureService extends Service {
                     }
                     break;
                 default:
-                    Log.e("UsbService", "Unknown action");
+                    Log.e(TAG, "Unknown action");
                     break;
             }
 
@@ -274,7 +273,7 @@ public class TemperatureService extends Service {
      * delayed average runs on the main thread.
      */
     private synchronized Float getAverageReading() {
-        if (temperatureReadings.size() < 1) return (float) 0;
+        if (temperatureReadings.size() < 1) return 0f;
         Float average = 0F;
         for (HuManInfo info : temperatureReadings) {
             average += info.temp;
@@ -343,21 +342,21 @@ public class TemperatureService extends Service {
     private void bufferCollectUsbTemperature(byte value) {
 
         try {
-            if (value == 90) {
+            if (value == 0x5A) {
                 bufferIndex = 0;
                 buffer[bufferIndex] = value;
             } else {
                 buffer[bufferIndex] = value;
             }
-            // A frame is six bytes that start with 90 and end with (byte) 165 at index 5; only
-            // then is the frame handed on. Any byte equal to 90, even inside a frame, restarts
-            // collection at index 0.
-            if (bufferIndex == 5 && value == (byte) 165) {
+            // A frame is six bytes that start with 0x5A and end with 0xA5 at index 5; only then is
+            // the frame handed on. Any 0x5A byte, even inside a frame, restarts collection at
+            // index 0.
+            if (bufferIndex == 5 && value == (byte) 0xA5) {
                 handleTempSensor(buffer);
             }
-            // Without a new 90, the index passes 5 and the next write throws
+            // Without a new 0x5A, the index passes 5 and the next write throws
             // ArrayIndexOutOfBoundsException. The catch logs the buffer, and collection resumes
-            // only at the next 90.
+            // only at the next 0x5A.
             bufferIndex++;
         } catch (Exception e) {
             logBytes(buffer, buffer.length);
@@ -515,8 +514,8 @@ public class TemperatureService extends Service {
      */
     public int checkSum(int hight, int low) {
         int result = 0;
-        int h = (int) (hight + low);
-        float f = (float) (h / 256.0f);
+        int h = hight + low;
+        float f = h / 256.0f;
         if (f != 0) {
             result = h % 256;
         } else {
@@ -809,9 +808,9 @@ public class TemperatureService extends Service {
         public static int WELCOME_DELAY = 60;//seconds
         public static int PROXIMITY_BUFFER_AVERAGE = 10;
         public static float MEASURING_START_TEMP = 34;//Deg C
-        public static float FEVER_TEMPERATURE = (float) 37.8;//Deg C
+        public static float FEVER_TEMPERATURE = 37.8f;//Deg C
         public static float STANDARD_TEMP = 34;//Deg C
-        public static float VARIANCE = (float) 0.8;//Deg C
+        public static float VARIANCE = 0.8f;//Deg C
     }
 
     /**
@@ -886,7 +885,7 @@ public class TemperatureService extends Service {
                         Intent intent = new Intent("com.lorrirex.temperature.USB_READY");
                         context.sendBroadcast(intent);
                         SERVICE_CONNECTED = true;
-                        serialPort.write(new String("s").getBytes());
+                        serialPort.write("s".getBytes());
 
                     } else {
                         // open() failed; the two actions let a receiver tell a CDC driver failure

@@ -18,7 +18,7 @@ public class TaostUtil {
     public static void showToastOK(Context context, String msg) {
        // A null root is used because the Toast, not a parent view, supplies the layout container.
        View xView = LayoutInflater.from(context).inflate(R.layout.toast_image_layout,null);
-       TextView xTextView = (TextView) xView.findViewById(R.id.tv_message);
+       TextView xTextView = xView.findViewById(R.id.tv_message);
         xTextView.setText(msg);
         Toast xToast = new Toast(context);
         xToast.setGravity(Gravity.CENTER,0,0);
@@ -33,7 +33,7 @@ public class TaostUtil {
      */
     public static void showTextToas(Context context, String msg, int iDuration){
         View xView = LayoutInflater.from(context).inflate(R.layout.toast_text_layout,null);
-        TextView xTextView = (TextView) xView.findViewById(R.id.tv_message);
+        TextView xTextView = xView.findViewById(R.id.tv_message);
         xTextView.setText(msg);
         Toast xToast = new Toast(context);
         xToast.setGravity(Gravity.CENTER,0,0);
